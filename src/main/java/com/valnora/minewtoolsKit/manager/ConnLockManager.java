@@ -598,13 +598,26 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
             }
             Log.e(TAG, "onCharacterChanged SensorSend read config info："+Arrays.toString(endValue));
             final byte b = endValue[endValue.length - 1];
+            if (b == 0x00) {
+                lockModule.setVersion(endValue[8] + "." + endValue[9] + "." + endValue[10]);
+                lockModule.setWarnMinTemperature(littleEndianShort(endValue, 11));
+                lockModule.setWarnMaxTemperature(littleEndianShort(endValue, 13));
+                lockModule.setWarnMinHumidity(littleEndianShort(endValue, 15));
+                lockModule.setWarnMaxHumidity(littleEndianShort(endValue, 17));
+                lockModule.setTemperatureUnit(endValue[19]);
+            }
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (mOnReadConfigListener == null) {
                         return;
                     }
-
+                    if (b == 0x00) {
+                        mOnReadConfigListener.readConfig(address, lockModule.getVersion(),
+                                lockModule.getWarnMinTemperature(), lockModule.getWarnMaxTemperature(),
+                                lockModule.getWarnMinHumidity(), lockModule.getWarnMaxHumidity(),
+                                lockModule.getTemperatureUnit() == 0);
+                    }
                 }
             });
         } else if (state == STATE_READ_DEVICE_INFO){ // 读取设备信息
@@ -803,7 +816,7 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
 
     @Override
     public void sendPassword(String macAddress, String password, byte leave1, byte leave2) {
-        SensorOperate.sendPassword(macAddress, password);
+        SensorOperate.sendPassword(macAddress, password, leave1, leave2);
         connectionStateMap.put(macAddress, STATE_VERIFYING_PASSWORD);
     }
 
@@ -854,6 +867,7 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
         currOperationType = type;
         mOperaState = type.getOperaValue();
         mOnFirmwareUpgradeListener = onFirmwareUpgradeListener;
+        mOnFirmwareUpgradeListener.startUpgrade();
         SensorOperate.firmwareUpgrade(macAddress, otaDatas, leave1, leave2);
     }
 
@@ -946,6 +960,13 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
                 mOnReceiveHTDataListener.receiverHTData(address, index, totalLength, tempHTHistory);
             }
         });
+    }
+
+    /**
+     * Two bytes, low byte first as setHTWarnSetting writes them, read as a signed value.
+     */
+    private static short littleEndianShort(byte[] data, int index) {
+        return (short) ((data[index + 1] << 8) | (data[index] & 0xFF));
     }
 
     private byte[] singleHt = new byte[8];

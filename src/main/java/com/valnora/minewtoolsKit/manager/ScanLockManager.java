@@ -11,6 +11,7 @@ import com.valnora.minewtoolsKit.bean.LockModule;
 import com.valnora.minewtoolsKit.enums.BluetoothState;
 import com.valnora.minewtoolsKit.enums.FrameType;
 import com.valnora.minewtoolsKit.frames.ErrorInfoFrame;
+import com.valnora.minewtoolsKit.frames.HTFrame;
 import com.valnora.minewtoolsKit.frames.InfoFrame;
 import com.valnora.minewtoolsKit.frames.StaticInfoFrame;
 import com.valnora.minewtoolsKit.interfaces.inside.ScanResultListener;
@@ -171,10 +172,10 @@ class ScanLockManager implements ScanResultListener, OnScanCallback {
                 System.arraycopy(scanRecord, 9, temps, 0, temps.length);
                 eaxKey[eaxKey.length - 1] = scanRecord[24];
                 eaxDeData = Aes.eaxDecrypt(eaxKey, temps, new byte[]{scanRecord[23]});
-                staticInfoFrame = new StaticInfoFrame();
-                staticInfoFrame.setVersion(0);
-                staticInfoFrame.dealWithData(eaxDeData);
-                module.addFrameType(FrameType.HT_FRAME, staticInfoFrame);
+                HTFrame htFrame = new HTFrame();
+                htFrame.setVersion(0);
+                htFrame.dealWithData(eaxDeData);
+                module.addFrameType(FrameType.HT_FRAME, htFrame);
                 break;
             case -127:
                 // 加密的设备信息帧

@@ -12,7 +12,7 @@ public class SensorEncryptUtil {
     /**
      * The key comes from a 16-character string, giving 16 bytes and so an AES-128 key.
      */
-    private static final byte[] key = "3141592653589793".getBytes();
+    static final byte[] key = "3141592653589793".getBytes();
 
     private SensorEncryptUtil() {
     }
