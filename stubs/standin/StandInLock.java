@@ -81,6 +81,8 @@ public class StandInLock {
     /** Eight bytes a record: seconds (little-endian), temperature and humidity (whole, 1/256). */
     public final List<byte[]> records = new ArrayList<>();
     public byte[] firmware;
+    /** The mdu of each command it took. */
+    public final List<byte[]> commands = new ArrayList<>();
     public boolean poweredOn = true;
     /** The advertised key byte and nonce of the encrypted frames. */
     public byte keyByte = 0x3c;
@@ -282,6 +284,7 @@ public class StandInLock {
         int length = (mdu[2] & 0xff) | (mdu[3] & 0xff) << 8 | (mdu[4] & 0xff) << 16 | (mdu[5] & 0xff) << 24;
         byte[] body = new byte[0];
         boolean ok = true;
+        commands.add(mdu);
         switch (mdu[0]) {
             case 0x03: // firmware
                 firmware = Arrays.copyOfRange(mdu, 8, mdu.length);

@@ -1,7 +1,6 @@
 package com.valnora.minewtoolsKit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +17,6 @@ import com.valnora.minewtoolsKit.frames.StaticInfoFrame;
 import com.valnora.minewtoolsKit.interfaces.outside.OnScanCallback;
 import com.valnora.minewtoolsKit.manager.MinewLockCenterManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.StandInLock;
@@ -34,29 +33,52 @@ import standin.StandInLock;
 public class ScanTest {
 
     private static final String MAC = "C0:11:22:33:44:55";
-    private final List<List<LockModule>> results = new ArrayList<>();
-    private StandInLock lock;
-    private OnScanCallback scanner;
-
-    @Before
-    public void setUp() {
-        Context context = RuntimeEnvironment.getApplication();
-        StandInLock.bluetoothOn(context);
-        lock = new StandInLock(MAC);
-        scanner = MinewLockCenterManager.getInstance(context).getScanLockManager();
-    }
 
     @Test
-    public void scanListsTheLockWithEveryFrameEachSecond() {
+    public void scanListsTheLockWithEveryFrame() {
+        Context context = RuntimeEnvironment.getApplication();
+        StandInLock.bluetoothOn(context);
+        StandInLock lock = new StandInLock(MAC);
+        lock.lockState = 1;
+        OnScanCallback scanner = MinewLockCenterManager.getInstance(context).getScanLockManager();
+        List<List<LockModule>> results = new ArrayList<>();
         scanner.startScan(list -> results.add(new ArrayList<>(list)));
         lock.advertise();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        System.out.println(results);
-        LockModule module = results.get(results.size() - 1).get(0);
-        System.out.println(module.getName() + " " + module.getRssi());
-        System.out.println(module.getMinewFrame(FrameType.HT_FRAME));
-        System.out.println(module.getMinewFrame(FrameType.DEVICE_INFO_FRAME));
-        System.out.println(module.getMinewFrame(FrameType.DEVICE_STATIC_INFO_FRAME));
+
+        assertEquals(2, results.size());
+        LockModule module = results.get(1).get(0);
+        assertEquals("Front door", module.getName());
+        assertEquals(-60, module.getRssi());
+        StaticInfoFrame staticInfo = (StaticInfoFrame) module.getMinewFrame(FrameType.DEVICE_STATIC_INFO_FRAME);
+        assertEquals("1.0.5", staticInfo.getFirmwareVersion());
+        assertEquals("2.1", staticInfo.getHardwareVersion());
+        ErrorInfoFrame error = (ErrorInfoFrame) module.getMinewFrame(FrameType.HISTORY_ERROR_INFO_FRAME);
+        assertEquals("1", error.getResetReason());
+        assertEquals("42", error.getLineNumber());
+        assertEquals("7", error.getErrorCode());
+        HTFrame ht = (HTFrame) module.getMinewFrame(FrameType.HT_FRAME);
+        assertEquals(87, ht.getBatteryLevel());
+        assertEquals(23.5f, ht.getTemperature(), 0f);
+        assertEquals(41.25f, ht.getHumidity(), 0f);
+        // The encrypted device info frame comes after the plain one and takes its place.
+        InfoFrame info = (InfoFrame) module.getMinewFrame(FrameType.DEVICE_INFO_FRAME);
+        assertEquals(1, info.getLockState());
+        assertEquals(8, info.getRandomNum());
+
+        // An encrypted HT frame whose tag fails: its data is left out.
+        byte[] forged = new byte[25];
+        Arrays.fill(forged, (byte) 0x55);
+        System.arraycopy(new byte[]{2, 1, 6, 21, 0x16, (byte) 0xe1, (byte) 0xff, (byte) 0xa5, (byte) 0x80}, 0, forged, 0, 9);
+        lock.advertise(forged);
+        shadowOf(Looper.getMainLooper()).idle();
+        ht = (HTFrame) module.getMinewFrame(FrameType.HT_FRAME);
+        assertEquals(0, ht.getBatteryLevel());
+        assertEquals(0f, ht.getTemperature(), 0f);
+
         scanner.stopScan();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(2, results.size());
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 }

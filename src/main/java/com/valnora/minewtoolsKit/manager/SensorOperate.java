@@ -259,10 +259,10 @@ class SensorOperate {
 
         int totalPackage;
         int eachSendDataLength = 111;
-        if ((firmwareFileBytes.length % eachSendDataLength) == 0) {
-            totalPackage = firmwareFileBytes.length / eachSendDataLength;
+        if ((mdu.length % eachSendDataLength) == 0) {
+            totalPackage = mdu.length / eachSendDataLength;
         } else {
-            totalPackage = (firmwareFileBytes.length / eachSendDataLength + 1);
+            totalPackage = (mdu.length / eachSendDataLength + 1);
         }
         sendData(eachSendDataLength, macAddress, mdu, 1, totalPackage, firmwareFileBytes.length + 2 + 4 + 2);
     }
