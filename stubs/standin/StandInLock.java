@@ -18,6 +18,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.valnora.minewtoolsKit.config.UUIDConfig;
+
 import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.macs.CMac;
@@ -39,7 +41,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -54,9 +55,6 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class StandInLock {
 
-    private static final UUID SERVICE = UUID.fromString("7f280001-8204-f393-e0a9-e50e24dcca9e");
-    private static final UUID CHARACTERISTIC = UUID.fromString("7f280003-8204-f393-e0a9-e50e24dcca9e");
-    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final byte[] KEY = "3141592653589793".getBytes();
     private static final int RECORDS_PER_PACKET = 4;
     private static final Map<String, StandInLock> LOCKS = new HashMap<>();
@@ -222,11 +220,11 @@ public class StandInLock {
                     BluetoothProfile.STATE_DISCONNECTED));
             return;
         }
-        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(CHARACTERISTIC,
+        BluetoothGattService service = new BluetoothGattService(UUIDConfig.serviceUUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUIDConfig.characteristicUUID,
                 BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
-        characteristic.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+        characteristic.addDescriptor(new BluetoothGattDescriptor(UUIDConfig.COMMON, BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(characteristic);
         link.addDiscoverableService(service);
         link.characteristic = characteristic;
