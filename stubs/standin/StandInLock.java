@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Handler;
@@ -162,7 +163,7 @@ public class StandInLock {
                     if (scan.scanSettings().getReportDelayMillis() > 0) {
                         callback.onBatchScanResults(Collections.singletonList(result));
                     } else {
-                        callback.onScanResult(1, result);
+                        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
                     }
                 }
             }
