@@ -58,6 +58,7 @@ public class StandInLock {
 
     private static final byte[] KEY = "3141592653589793".getBytes();
     private static final int RECORDS_PER_PACKET = 4;
+    private static final short[] FACTORY_LIMITS = {1000, 3000, 2000, 6000};
     private static final Map<String, StandInLock> LOCKS = new HashMap<>();
 
     public final String mac;
@@ -75,7 +76,7 @@ public class StandInLock {
     /** 0 Celsius, 1 Fahrenheit. */
     public int temperatureUnit;
     /** The four limits in hundredths, in the order the kit writes them. */
-    public short[] limits = {1000, 3000, 2000, 6000};
+    public short[] limits = FACTORY_LIMITS.clone();
     public boolean historyStore = true;
     /** Eight bytes a record: seconds (little-endian), temperature and humidity (whole, 1/256). */
     public final List<byte[]> records = new ArrayList<>();
@@ -326,7 +327,7 @@ public class StandInLock {
                 break;
             case 0x0e: // reset to factory state
                 records.clear();
-                limits = new short[]{1000, 3000, 2000, 6000};
+                limits = FACTORY_LIMITS.clone();
                 temperatureUnit = 0;
                 historyStore = true;
                 break;
@@ -358,10 +359,11 @@ public class StandInLock {
      */
     private void sendHistory(ShadowGatt link) {
         int packets = Math.max(1, (records.size() + RECORDS_PER_PACKET - 1) / RECORDS_PER_PACKET);
+        int whole = 16 + 8 * records.size();
         byte[] head = new byte[16];
         head[0] = 0x07;
-        head[2] = (byte) (10 + 8 * records.size());
-        head[3] = (byte) ((10 + 8 * records.size()) >> 8);
+        head[2] = (byte) (whole - 6);
+        head[3] = (byte) ((whole - 6) >> 8);
         head[6] = head[7] = (byte) 0xff;
         head[8] = (byte) records.size();
         for (int p = 0; p < packets; p++) {
@@ -373,7 +375,7 @@ public class StandInLock {
                     Math.min(records.size(), (p + 1) * RECORDS_PER_PACKET))) {
                 part.write(record, 0, record.length);
             }
-            link.notify(frame(link, part.toByteArray(), p + 1, packets, 16 + 8 * records.size()));
+            link.notify(frame(link, part.toByteArray(), p + 1, packets, whole));
         }
     }
 
