@@ -96,6 +96,10 @@ public class StandInLock {
     public boolean failCommands;
     /** Signs its half of the handshake wrongly. */
     public boolean badSignature;
+    /** How many commands it answers with the error module code 0x04 instead of acting on them. */
+    public int errorReplies;
+    /** How many writes the phone's stack turns down, as a busy stack does: false, and no callback. */
+    public int refuseWrites;
 
     private final List<ShadowGatt> links = new ArrayList<>();
 
@@ -285,6 +289,11 @@ public class StandInLock {
         byte[] body = new byte[0];
         boolean ok = true;
         commands.add(mdu);
+        if (errorReplies > 0) {
+            errorReplies--;
+            reply(link, (byte) 0x04, body, false);
+            return;
+        }
         switch (mdu[0]) {
             case 0x03: // firmware
                 firmware = Arrays.copyOfRange(mdu, 8, mdu.length);
@@ -520,6 +529,10 @@ public class StandInLock {
         @Override
         @Implementation
         protected boolean writeCharacteristic(BluetoothGattCharacteristic written) {
+            if (lock().refuseWrites > 0) {
+                lock().refuseWrites--;
+                return false;
+            }
             byte[] value = written.getValue().clone();
             later(() -> {
                 getGattCallback().onCharacteristicWrite(gatt, written, BluetoothGatt.GATT_SUCCESS);

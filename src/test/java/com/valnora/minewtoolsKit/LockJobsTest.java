@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,6 +47,7 @@ public class LockJobsTest implements OnConnStateListener, OnSetTemperatureUnitLi
         OnSetHTTriggerAlarmListener, OnFirmwareUpgradeListener {
 
     private static final String MAC = "C0:11:22:33:44:55";
+    private static final String OTHER_MAC = "C0:11:22:33:44:66";
     private final List<String> states = new ArrayList<>();
     private final List<String> events = new ArrayList<>();
     private DeviceInfo deviceInfo;
@@ -146,13 +148,22 @@ public class LockJobsTest implements OnConnStateListener, OnSetTemperatureUnitLi
     }
 
     @Test
+    public void openLockIsSentAgainAfterAnErrorModuleReply() {
+        lock.errorReplies = 1;
+        connect(OperationType.OPERA_OPEN_LOCK);
+        assertEquals(1, lock.lockState);
+        assertTrue(states.contains("DeviceLinkStatus_Disconnect>DeviceLinkStatus_OpenLock:true"));
+    }
+
+    @Test
     public void resetOnConnect() {
         lock.temperatureUnit = 1;
         lock.addRecord(1700000000L, 20f, 40f);
         connect(OperationType.OPERA_RESET);
-        assertEquals("DeviceLinkStatus_Disconnect>DeviceLinkStatus_Reset:true", last());
+        assertEquals("DeviceLinkStatus_Disconnect>DeviceLinkStatus_Reset:true", states.get(states.size() - 2));
         assertEquals(0, lock.temperatureUnit);
         assertTrue(lock.records.isEmpty());
+        assertTrue(shadowOf(links().get(0)).isClosed());
     }
 
     @Test
@@ -196,6 +207,10 @@ public class LockJobsTest implements OnConnStateListener, OnSetTemperatureUnitLi
         assertTrue(states.contains("DeviceLinkStatus_Connect_Complete>DeviceLinkStatus_Connect_Complete:false"));
         assertEquals(module, moduleAtComplete);
         assertEquals("V1.0.5", deviceInfo.getVersion());
+        // The password's bytes stay out of the log.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("49, 50, 51, 52, 53, 54, 55, 56"));
+        }
     }
 
     @Test
@@ -218,7 +233,7 @@ public class LockJobsTest implements OnConnStateListener, OnSetTemperatureUnitLi
 
     @Test
     public void readHistoryOverTwoPackets() {
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 5; i++) {
             lock.addRecord(1700000000L + 60 * i, 20.5f + i, 40.25f - i);
         }
         List<String> packets = new ArrayList<>();
@@ -230,11 +245,11 @@ public class LockJobsTest implements OnConnStateListener, OnSetTemperatureUnitLi
         });
         idle();
         assertEquals(Arrays.asList("1/2", "2/2"), packets);
-        assertEquals(6, history.size());
-        HTHistoryData lastRecord = history.get(5);
-        assertEquals(1700000300000L, lastRecord.getTime());
-        assertEquals(25.5f, lastRecord.getTemperature(), 0f);
-        assertEquals(35.25f, lastRecord.getHumidity(), 0f);
+        assertEquals(5, history.size());
+        HTHistoryData lastRecord = history.get(4);
+        assertEquals(1700000240000L, lastRecord.getTime());
+        assertEquals(24.5f, lastRecord.getTemperature(), 0f);
+        assertEquals(36.25f, lastRecord.getHumidity(), 0f);
     }
 
     @Test
@@ -249,10 +264,21 @@ public class LockJobsTest implements OnConnStateListener, OnSetTemperatureUnitLi
     @Test
     public void setAlarmLimitsInTheOrderWritten() {
         connect(OperationType.OPERA_OTA1);
+        conn.setHTWarnSetting(MAC, -550, 3550, 2000, 8000, this);
+        idle();
+        assertEquals(Arrays.asList("alarm ok"), events);
+        assertArrayEquals(new short[]{-550, 3550, 2000, 8000}, lock.limits);
+    }
+
+    @Test
+    public void writeTheStackTurnsDownLetsTheNextRequestRun() {
+        connect(OperationType.OPERA_OTA1);
+        lock.refuseWrites = 1;
+        conn.setTemperatureUnit(MAC, false, this);
         conn.setHTWarnSetting(MAC, 500, 3550, 2000, 8000, this);
         idle();
         assertEquals(Arrays.asList("alarm ok"), events);
-        assertArrayEquals(new short[]{500, 3550, 2000, 8000}, lock.limits);
+        assertEquals(0, lock.temperatureUnit);
     }
 
     @Test
@@ -334,6 +360,26 @@ public class LockJobsTest implements OnConnStateListener, OnSetTemperatureUnitLi
         assertEquals(2, links().size());
         String ota = "DeviceLinkStatus_Connected>DeviceLinkStatus_OTA:false";
         assertEquals(2, states.stream().filter(ota::equals).count());
+    }
+
+    @Test
+    public void oneLockGoingAwayLeavesTheQueueToTheOther() {
+        StandInLock other = new StandInLock(OTHER_MAC);
+        connect(OperationType.OPERA_OTA1);
+        conn.connect(context, new LockModule(OTHER_MAC, "SmartLock"), OperationType.OPERA_OTA1, this);
+        idle();
+        // The other's link drops and clears the queue while this lock's write is in flight.
+        conn.setTemperatureUnit(MAC, true, this);
+        other.dropLinks();
+        idle();
+        // This lock is disconnected while its write is in flight, with the other's behind it.
+        conn.setTemperatureUnit(MAC, true, this);
+        conn.setOpenHistoryDataStore(OTHER_MAC, false, (ok, mac) -> events.add("store " + ok));
+        conn.disConnect(MAC);
+        idle();
+        assertEquals(Arrays.asList("store true"), events);
+        assertFalse(other.historyStore);
+        conn.disConnect(OTHER_MAC);
     }
 
     @Test

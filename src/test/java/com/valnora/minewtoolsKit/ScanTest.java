@@ -5,6 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Looper;
 
@@ -76,9 +81,19 @@ public class ScanTest {
         assertEquals(0, ht.getBatteryLevel());
         assertEquals(0f, ht.getTemperature(), 0f);
 
+        // Results without a scan record are passed over, alone or in a batch, and the batch's rest is kept.
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        ScanCallback callback = shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().get(0).scanCallback();
+        BluetoothDevice other = adapter.getRemoteDevice("C0:11:22:33:44:66");
+        ScanResult bare = new ScanResult(other, null, -70, 0);
+        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, bare);
+        callback.onBatchScanResults(Arrays.asList(bare, new ScanResult(other, ScanRecord.parseFromBytes(forged), -70, 0)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, results.get(2).size());
+
         scanner.stopScan();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(2, results.size());
+        assertEquals(3, results.size());
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 }

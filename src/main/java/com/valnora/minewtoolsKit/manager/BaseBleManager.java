@@ -124,16 +124,20 @@ final class BaseBleManager {
 
 
     /**
-     * Clear the request queue from jobs for particular device
+     * Clear the request queue from jobs for particular device. Its request at the head is in flight
+     * and gets no callback after close(), so processNext takes it off and starts the next.
      */
-    void removeDeviceTask(final String macAddress) {
+    synchronized void removeDeviceTask(final String macAddress) {
+        Request head = mQueue.peek();
         Iterator<Request> iterator = mQueue.iterator();
         while (iterator.hasNext()) {
             BaseBleManager.Request nextRequest = iterator.next();
             // Requests always carry a MAC, so equals never runs on null.
-            if (nextRequest.mac.equals(macAddress))
+            if (nextRequest != head && nextRequest.mac.equals(macAddress))
                 iterator.remove();
         }
+        if (head != null && head.mac.equals(macAddress))
+            processNext();
     }
 
 
@@ -168,9 +172,9 @@ final class BaseBleManager {
      */
     private synchronized void processNext() {
         // An empty queue means a completion with no matching request, for example after a
-        // disconnect cleared the queue while an operation was running.
+        // disconnect cleared the queue while an operation was running. There is nothing to run.
         if (mQueue.isEmpty())
-            throw new RuntimeException("No active request in processNext()");
+            return;
         mQueue.poll();
         if (!mQueue.isEmpty()) {
             Request request = mQueue.peek();
@@ -288,14 +292,16 @@ final class BaseBleManager {
             // The listener is told first, then the queue is cleared on disconnect or any
             // non-success status. Pending requests are dropped with no callback.
             mBluetoothListener.onConnectStateChange(gatt, status, newState);
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                if (newState == BluetoothGatt.STATE_DISCONNECTED) {
-                    //断开连接之后将队列中的任务清空
+            synchronized (BaseBleManager.this) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    if (newState == BluetoothGatt.STATE_DISCONNECTED) {
+                        //断开连接之后将队列中的任务清空
+                        mQueue.clear();
+                    }
+                } else {
+                    // 当在执行请求数据的过程中，若是此时设备断开连接，那么一定要清空任务队列
                     mQueue.clear();
                 }
-            } else {
-                // 当在执行请求数据的过程中，若是此时设备断开连接，那么一定要清空任务队列
-                mQueue.clear();
             }
         }
 
@@ -396,8 +402,8 @@ final class BaseBleManager {
          * @param bluetoothGatt 蓝牙服务对象
          */
         public void start(final BluetoothGatt bluetoothGatt) {
-            // Runs the GATT call on the handler thread. If it returns false, no callback comes and
-            // the queue stays blocked until a disconnect clears it.
+            // Runs the GATT call on the handler thread. If it returns false, no callback comes, so
+            // the request is taken off here and the next one starts, unless it was removed already.
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -430,6 +436,11 @@ final class BaseBleManager {
                                 LogUtil.e("descriptor is not valid");
                             }
                             break;
+                    }
+                    synchronized (BaseBleManager.this) {
+                        if (!success && mQueue.peek() == Request.this) {
+                            processNext();
+                        }
                     }
                 }
             });

@@ -503,6 +503,8 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
                 if (value[0] == 0x18){
                     endValue = AESUtil.getInstance().decrypt(endValue);
                 }
+                // Byte 5 is the mdu's length and 12: the zero fill after it holds no records.
+                endValue = Arrays.copyOf(endValue, (value[5] & 0xFF) - 12);
                 Log.e(TAG, "onCharacterChanged SensorSend 读取HT，解密，"+ Arrays.toString(totalNum)+" "+Arrays.toString(endValue) + " *** "+index+" "+totalLength);
                 Log.e(TAG, address + " SensorSend read HT history data success!");
                 if (index == 1) {
@@ -702,8 +704,8 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
                 public void run() {
                     if (listener != null) {
                         listener.onModifyResult(b == 0x00,"reset");
-                        setSensorDisConnect(address, null,false,"");
                     }
+                    setSensorDisConnect(address, null,false,"");
                 }
             });
             modifyConfigurationListenerMap.remove(address);
@@ -721,6 +723,7 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
                 byte[] mdu1 = new byte[]{0x07,0x00,0x02,0x00,0x00,0x00,-1,-1};
                 SensorOperate.openLock(address, mdu1);
                 connectionStateMap.put(address, STATE_OPEN_LOCK);
+                return;
             }else {
                 if (b==0x00){
                     opreaResult = true;

@@ -41,7 +41,7 @@ final class LolipopScanner {
         BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter btAdapter = bluetoothManager.getAdapter();
         // Batching with a report delay only works if the controller supports offloaded batching.
-        boolean off_loaded_scan_batching_supported = btAdapter.isOffloadedScanBatchingSupported();
+        boolean off_loaded_scan_batching_supported = btAdapter != null && btAdapter.isOffloadedScanBatchingSupported();
 
         ScanSettings.Builder builder = new ScanSettings.Builder()
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
@@ -76,9 +76,9 @@ final class LolipopScanner {
         // 获取蓝牙的适配器
         BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter btAdapter = bluetoothManager.getAdapter();
-        // Fetched on each start because the scanner is null while Bluetooth is off. stopScan uses
-        // the one saved here.
-        scanner = btAdapter.getBluetoothLeScanner();
+        // Fetched on each start because the scanner is null while Bluetooth is off, or with no
+        // adapter at all. stopScan uses the one saved here.
+        scanner = btAdapter == null ? null : btAdapter.getBluetoothLeScanner();
         if (scanner != null)
             scanner.startScan(scanFilter, scanSettings, mScanCallback);
     }
@@ -93,8 +93,8 @@ final class LolipopScanner {
     private ScanCallback mScanCallback = new ScanCallback() {
         @Override
         public void onScanResult(int callbackType, final ScanResult result) {
-            if (mScanResultListener != null) {
-                // getScanRecord can be null for some results. This code does not check it.
+            // getScanRecord can be null for some results: they have nothing to parse and are passed over.
+            if (mScanResultListener != null && result.getScanRecord() != null) {
                 mScanResultListener.onScanResult(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
             }
         }
@@ -105,7 +105,7 @@ final class LolipopScanner {
             // Each batched result goes to the listener in order, as if reported one at a time.
             for (int i = 0; i < results.size(); i++) {
                 ScanResult result = results.get(i);
-                if (mScanResultListener != null) {
+                if (mScanResultListener != null && result.getScanRecord() != null) {
                     mScanResultListener.onScanResult(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
                 }
             }

@@ -80,7 +80,7 @@ class SensorOperate {
      */
     public static void sendPassword(String macAddress, String password) {
         byte[] mdu = sendPassword(password, (byte) 0xff, (byte) 0xff);
-        Log.e(TAG, "sendPassword send mdu:" + Arrays.toString(mdu));
+        Log.e(TAG, "sendPassword send mdu length:" + mdu.length);
         addRequestHeader(macAddress, mdu, mdu.length);
     }
 
@@ -179,7 +179,7 @@ class SensorOperate {
 
     static void setHTWarnSetting(String macAddress, byte leave1, byte leave2, int temMax, int temMin, int humMax, int humMin) {
         byte[] mdu = new byte[]{0x09, 0x00, 0x0a, 0x00, 0x00, 0x00, leave1, leave2, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
-        String tem = Integer.toHexString(temMax);
+        String tem = Integer.toHexString(temMax & 0xFFFF);
         if (tem.length() % 2 != 0) {
             tem = "0" + tem;
         }
@@ -191,7 +191,7 @@ class SensorOperate {
         mdu[8] = p2;
         mdu[9] = p1;
 
-        tem = Integer.toHexString(temMin);
+        tem = Integer.toHexString(temMin & 0xFFFF);
         if (tem.length() % 2 != 0) {
             tem = "0" + tem;
         }
@@ -203,7 +203,7 @@ class SensorOperate {
         mdu[10] = p2;
         mdu[11] = p1;
 
-        tem = Integer.toHexString(humMax);
+        tem = Integer.toHexString(humMax & 0xFFFF);
         if (tem.length() % 2 != 0) {
             tem = "0" + tem;
         }
@@ -215,7 +215,7 @@ class SensorOperate {
         mdu[12] = p2;
         mdu[13] = p1;
 
-        tem = Integer.toHexString(humMin);
+        tem = Integer.toHexString(humMin & 0xFFFF);
         if (tem.length() % 2 != 0) {
             tem = "0" + tem;
         }
@@ -336,7 +336,7 @@ class SensorOperate {
 
     private static void addRequestHeader(String macAddress, byte[] mdu, int currentIndex,
                                          int totalCount, int wholePackageLength, byte DFHBITS) {
-        Log.e("SensorSend", "addRequestHeader send mud data: " + Arrays.toString(mdu));
+        Log.e("SensorSend", "addRequestHeader send mdu " + currentIndex + "/" + totalCount + " of " + wholePackageLength + " bytes");
         if (mdu == null || mdu.length == 0) {
             return;
         }
