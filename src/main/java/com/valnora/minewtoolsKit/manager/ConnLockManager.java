@@ -818,8 +818,8 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
     }
 
     @Override
-    public void sendPassword(String macAddress, String password, byte leave1, byte leave2) {
-        SensorOperate.sendPassword(macAddress, password, leave1, leave2);
+    public void sendPassword(String macAddress, String password, byte serverId, byte characterId) {
+        SensorOperate.sendPassword(macAddress, password, serverId, characterId);
         connectionStateMap.put(macAddress, STATE_VERIFYING_PASSWORD);
     }
 
@@ -829,10 +829,10 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
     }
 
     @Override
-    public void readHTSensorData(String macAddress, byte leave1, byte leave2, OnReceiveHTDataListener onReceiveHTDataListener) {
+    public void readHTSensorData(String macAddress, byte serverId, byte characterId, OnReceiveHTDataListener onReceiveHTDataListener) {
         connectionStateMap.put(macAddress, STATE_READ_HT_DATA);
         mOnReceiveHTDataListener = onReceiveHTDataListener;
-        SensorOperate.readHTSensorData(macAddress, leave1,leave2);
+        SensorOperate.readHTSensorData(macAddress, serverId,characterId);
     }
 
     @Override
@@ -841,10 +841,10 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
     }
 
     @Override
-    public void setTemperatureUnit(String macAddress, boolean isCelsius, byte leave1, byte leave2, OnSetTemperatureUnitListener onSetTemperatureUnitListener) {
+    public void setTemperatureUnit(String macAddress, boolean isCelsius, byte serverId, byte characterId, OnSetTemperatureUnitListener onSetTemperatureUnitListener) {
         connectionStateMap.put(macAddress, STATE_SET_TEMPERATURE_UNIT);
         mOnSetTemperatureUnitListener = onSetTemperatureUnitListener;
-        SensorOperate.setTemperatureUnit(macAddress, isCelsius,leave1,leave2);
+        SensorOperate.setTemperatureUnit(macAddress, isCelsius,serverId,characterId);
     }
 
     @Override
@@ -853,10 +853,10 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
     }
 
     @Override
-    public void setHTWarnSetting(String macAddressSet, byte leave1, byte leave2, int tpLow, int tpHigh, int huLow, int huHigh, OnSetHTTriggerAlarmListener onSetHTTriggerAlarmListener) {
+    public void setHTWarnSetting(String macAddressSet, byte serverId, byte characterId, int tpLow, int tpHigh, int huLow, int huHigh, OnSetHTTriggerAlarmListener onSetHTTriggerAlarmListener) {
         connectionStateMap.put(macAddressSet, STATE_SET_HT_TRIGGER_ALARM);
         mOnSetHTTriggerAlarmListener = onSetHTTriggerAlarmListener;
-        SensorOperate.setHTWarnSetting(macAddressSet,leave1 ,leave2,tpLow, tpHigh, huLow, huHigh);
+        SensorOperate.setHTWarnSetting(macAddressSet,serverId ,characterId,tpLow, tpHigh, huLow, huHigh);
     }
 
     @Override
@@ -865,13 +865,13 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
     }
 
     @Override
-    public void firmwareUpgrade(String macAddress, byte[] otaDatas, OperationType type, byte leave1, byte leave2, OnFirmwareUpgradeListener onFirmwareUpgradeListener) {
+    public void firmwareUpgrade(String macAddress, byte[] otaDatas, OperationType type, byte serverId, byte characterId, OnFirmwareUpgradeListener onFirmwareUpgradeListener) {
         connectionStateMap.put(macAddress, STATE_OTA_UPGRADE);
         currOperationType = type;
         mOperaState = type.getOperaValue();
         mOnFirmwareUpgradeListener = onFirmwareUpgradeListener;
         mOnFirmwareUpgradeListener.startUpgrade();
-        SensorOperate.firmwareUpgrade(macAddress, otaDatas, leave1, leave2);
+        SensorOperate.firmwareUpgrade(macAddress, otaDatas, serverId, characterId);
     }
 
     @Override
@@ -880,10 +880,10 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
     }
 
     @Override
-    public void readConfig(String macAddressSet, byte leave1, byte leave2, OnReadConfigListener onReadConfigListener) {
+    public void readConfig(String macAddressSet, byte serverId, byte characterId, OnReadConfigListener onReadConfigListener) {
         connectionStateMap.put(macAddressSet, STATE_READ_CONFIG_INFO);
         mOnReadConfigListener = onReadConfigListener;
-        SensorOperate.readConfigInfo(macAddressSet,leave1,leave2);
+        SensorOperate.readConfigInfo(macAddressSet,serverId,characterId);
     }
 
     @Override
@@ -892,10 +892,10 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
     }
 
     @Override
-    public void setOpenHistoryDataStore(String tempMacAddress, boolean open, byte leave1, byte leave2, OnModifyConfigurationListener listener) {
+    public void setOpenHistoryDataStore(String tempMacAddress, boolean open, byte serverId, byte characterId, OnModifyConfigurationListener listener) {
         connectionStateMap.put(tempMacAddress, STATE_HISTORY_DATA_STORE);
         modifyConfigurationListenerMap.put(tempMacAddress, listener);
-        SensorOperate.switchHistoryDataStore(tempMacAddress, open,leave1,leave2);
+        SensorOperate.switchHistoryDataStore(tempMacAddress, open,serverId,characterId);
     }
 
     @Override
@@ -905,10 +905,10 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
     }
 
     @Override
-    public void reset(String mac, byte leave1, byte leave2, OnModifyConfigurationListener listener) {
+    public void reset(String mac, byte serverId, byte characterId, OnModifyConfigurationListener listener) {
         connectionStateMap.put(mac, STATE_RESET);
         modifyConfigurationListenerMap.put(mac, listener);
-        SensorOperate.reset(mac,leave1,leave2);
+        SensorOperate.reset(mac,serverId,characterId);
     }
 
     @Override

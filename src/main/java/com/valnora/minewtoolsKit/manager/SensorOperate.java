@@ -87,8 +87,8 @@ class SensorOperate {
     /**
      * 发送开门密钥
      */
-    public static void sendPassword(String macAddress, String password, byte leave1, byte leave2) {
-        byte[] mdu = sendPassword(password, leave1, leave2);
+    public static void sendPassword(String macAddress, String password, byte serverId, byte characterId) {
+        byte[] mdu = sendPassword(password, serverId, characterId);
         addRequestHeader(macAddress, mdu, mdu.length);
     }
 
@@ -98,12 +98,12 @@ class SensorOperate {
      * @param password 密钥
      * @return {0x06, 0x00, 0x0a, 0x00, 0x00, 0x00, 0xff, 0xff, ...开锁密钥}
      */
-    private static byte[] sendPassword(String password, byte leave1, byte leave2) {
+    private static byte[] sendPassword(String password, byte serverId, byte characterId) {
         byte[] frameHeader = new byte[]{0x06, 0x00, 0x0a, 0x00, 0x00, 0x00};
         byte[] mdu = new byte[frameHeader.length + password.length() + 2];
         System.arraycopy(frameHeader, 0, mdu, 0, frameHeader.length);
-        mdu[frameHeader.length] = leave1;
-        mdu[frameHeader.length + 1] = leave2;//保留
+        mdu[frameHeader.length] = serverId;
+        mdu[frameHeader.length + 1] = characterId;//保留
         System.arraycopy(password.getBytes(), 0, mdu, frameHeader.length + 2, password.length());
         return mdu;
     }
@@ -115,8 +115,8 @@ class SensorOperate {
     /**
      * 读取HT数据信息，下发mdu为{0x07, 0x00, 0x06, 0x00, 0x00, 0x00, 0xff, 0xff, ...UTC时间}
      */
-    static void readHTSensorData(String macAddress, byte leave1, byte leave2) {
-        byte[] mdu = new byte[]{0x07, 0x00, 0x06, 0x00, 0x00, 0x00, leave1, leave2, 0x00, 0x00, 0x00, 0x00};
+    static void readHTSensorData(String macAddress, byte serverId, byte characterId) {
+        byte[] mdu = new byte[]{0x07, 0x00, 0x06, 0x00, 0x00, 0x00, serverId, characterId, 0x00, 0x00, 0x00, 0x00};
 
         String s = Long.toHexString(System.currentTimeMillis() / 1000);
         byte[] src = new byte[s.length() / 2];
@@ -153,12 +153,12 @@ class SensorOperate {
     /**
      * @param isCelsius 摄氏度 华氏度
      */
-    static void setTemperatureUnit(String macAddress, boolean isCelsius, byte leave1, byte leave2) {
+    static void setTemperatureUnit(String macAddress, boolean isCelsius, byte serverId, byte characterId) {
         byte[] mdu;
         if (isCelsius) {
-            mdu = new byte[]{0x0a, 0x00, 0x03, 0x00, 0x00, 0x00, leave1, leave2, 0x00};
+            mdu = new byte[]{0x0a, 0x00, 0x03, 0x00, 0x00, 0x00, serverId, characterId, 0x00};
         } else {
-            mdu = new byte[]{0x0a, 0x00, 0x03, 0x00, 0x00, 0x00, leave1, leave2, 0x01};
+            mdu = new byte[]{0x0a, 0x00, 0x03, 0x00, 0x00, 0x00, serverId, characterId, 0x01};
         }
         addRequestHeader(macAddress, mdu, mdu.length);
     }
@@ -177,8 +177,8 @@ class SensorOperate {
         setHTWarnSetting(macAddress, (byte) 0xff, (byte) 0xff, temMin, temMax, humMin, humMax);
     }
 
-    static void setHTWarnSetting(String macAddress, byte leave1, byte leave2, int temMax, int temMin, int humMax, int humMin) {
-        byte[] mdu = new byte[]{0x09, 0x00, 0x0a, 0x00, 0x00, 0x00, leave1, leave2, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+    static void setHTWarnSetting(String macAddress, byte serverId, byte characterId, int temMax, int temMin, int humMax, int humMin) {
+        byte[] mdu = new byte[]{0x09, 0x00, 0x0a, 0x00, 0x00, 0x00, serverId, characterId, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
         String tem = Integer.toHexString(temMax & 0xFFFF);
         if (tem.length() % 2 != 0) {
             tem = "0" + tem;
@@ -240,7 +240,7 @@ class SensorOperate {
     /**
      * 固件更新 length + 2 占前面2个字节
      */
-    static void firmwareUpgrade(String macAddress, byte[] firmwareFileBytes, byte leave1, byte leave2) {
+    static void firmwareUpgrade(String macAddress, byte[] firmwareFileBytes, byte serverId, byte characterId) {
         LogUtil.e("firmwareUpgrade", Thread.currentThread().getName() + " " + macAddress + " length: " + firmwareFileBytes.length);
         byte[] mdu = new byte[2 + 4 + 2 + firmwareFileBytes.length];
         mdu[0] = (byte) 3;
@@ -251,8 +251,8 @@ class SensorOperate {
 
         System.arraycopy(length, 0, mdu, 2, length.length);
 
-        mdu[6] = leave1;
-        mdu[7] = leave2;//保留
+        mdu[6] = serverId;
+        mdu[7] = characterId;//保留
 
         System.arraycopy(firmwareFileBytes, 0, mdu, 8, firmwareFileBytes.length);
 
@@ -286,8 +286,8 @@ class SensorOperate {
     /**
      * 读取设备配置信息，mdu {0x0c, 0x00, 0x0c, 0x00, 0x00, 0x00, 0x00, 0x00, ...}
      */
-    static void readConfigInfo(String macAddress, byte leave1, byte leave2) {
-        byte[] mdu = new byte[]{0x0c, 0x00, 0x0c, 0x00, 0x00, 0x00, leave1, leave2, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+    static void readConfigInfo(String macAddress, byte serverId, byte characterId) {
+        byte[] mdu = new byte[]{0x0c, 0x00, 0x0c, 0x00, 0x00, 0x00, serverId, characterId, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
         addRequestHeader(macAddress, mdu, mdu.length);
     }
 
@@ -299,9 +299,9 @@ class SensorOperate {
     }
 
 
-    static void switchHistoryDataStore(String macAddress, boolean isOpen, byte leave1, byte leave2) {
+    static void switchHistoryDataStore(String macAddress, boolean isOpen, byte serverId, byte characterId) {
         byte b = (byte) (isOpen ? 1 : 0);
-        byte[] mdu = new byte[]{0x0F, 0x00, 0x03, 0x00, 0x00, 0x00, leave1, leave2, b};
+        byte[] mdu = new byte[]{0x0F, 0x00, 0x03, 0x00, 0x00, 0x00, serverId, characterId, b};
         addRequestHeader(macAddress, mdu, mdu.length);
     }
 
@@ -312,8 +312,8 @@ class SensorOperate {
         reset(macAddress, (byte) 0xff, (byte) 0xff);
     }
 
-    static void reset(String macAddress, byte leave1, byte leave2) {
-        byte[] mdu = new byte[]{0x0E, 0x00, 0x02, 0x00, 0x00, 0x00, leave1, leave2};
+    static void reset(String macAddress, byte serverId, byte characterId) {
+        byte[] mdu = new byte[]{0x0E, 0x00, 0x02, 0x00, 0x00, 0x00, serverId, characterId};
         addRequestHeader(macAddress, mdu, mdu.length);
     }
 
