@@ -177,9 +177,9 @@ class SensorOperate {
         setHTWarnSetting(macAddress, (byte) 0xff, (byte) 0xff, temMin, temMax, humMin, humMax);
     }
 
-    static void setHTWarnSetting(String macAddress, byte serverId, byte characterId, int temMax, int temMin, int humMax, int humMin) {
+    static void setHTWarnSetting(String macAddress, byte serverId, byte characterId, int temMin, int temMax, int humMin, int humMax) {
         byte[] mdu = new byte[]{0x09, 0x00, 0x0a, 0x00, 0x00, 0x00, serverId, characterId, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
-        String tem = Integer.toHexString(temMax & 0xFFFF);
+        String tem = Integer.toHexString(temMin & 0xFFFF);
         if (tem.length() % 2 != 0) {
             tem = "0" + tem;
         }
@@ -191,7 +191,7 @@ class SensorOperate {
         mdu[8] = p2;
         mdu[9] = p1;
 
-        tem = Integer.toHexString(temMin & 0xFFFF);
+        tem = Integer.toHexString(temMax & 0xFFFF);
         if (tem.length() % 2 != 0) {
             tem = "0" + tem;
         }
@@ -203,7 +203,7 @@ class SensorOperate {
         mdu[10] = p2;
         mdu[11] = p1;
 
-        tem = Integer.toHexString(humMax & 0xFFFF);
+        tem = Integer.toHexString(humMin & 0xFFFF);
         if (tem.length() % 2 != 0) {
             tem = "0" + tem;
         }
@@ -215,7 +215,7 @@ class SensorOperate {
         mdu[12] = p2;
         mdu[13] = p1;
 
-        tem = Integer.toHexString(humMin & 0xFFFF);
+        tem = Integer.toHexString(humMax & 0xFFFF);
         if (tem.length() % 2 != 0) {
             tem = "0" + tem;
         }

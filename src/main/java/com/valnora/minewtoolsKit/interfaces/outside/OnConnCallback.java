@@ -55,17 +55,17 @@ public interface OnConnCallback {
      * 设置温度触发报警值
      */
     void setHTWarnSetting(String mac,
-                          int minbotH, int minbotL,
-                          int maxutH, int maxutL,
+                          int tpLow, int tpHigh,
+                          int huLow, int huHigh,
                           OnSetHTTriggerAlarmListener onSetHTTriggerAlarmListener);
 
     /**
-     * The H/L pairs are high and low parts of the lower and upper alarm bounds, passed through
-     * unchanged.
+     * The lower and upper temperature limits, then the lower and upper humidity limits, each in
+     * hundredths.
      */
     void setHTWarnSetting(String mac, byte serverId, byte characterId,
-                          int minbotH, int minbotL,
-                          int maxutH, int maxutL,
+                          int tpLow, int tpHigh,
+                          int huLow, int huHigh,
                           OnSetHTTriggerAlarmListener onSetHTTriggerAlarmListener);
 
 
