@@ -40,7 +40,7 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
 
     private final String TAG = "ConnLockManager";
 
-    private final int STATE_CONNECTTING = 1;
+    private final int STATE_CONNECTING = 1;
 
     private final int STATE_CONNECTED = 2;
 
@@ -72,7 +72,7 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
 
     private final int STATE_OPEN_LOCK = 14;
 
-    private final int STATE_SHUT_DOWM = 15;
+    private final int STATE_SHUT_DOWN = 15;
 
     private HashMap<String, LockModule> connectionMap; // 正在连接的
 
@@ -84,7 +84,7 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
 
     private Handler mHandler;
 
-    private boolean opreaResult=false;
+    private boolean operateResult=false;
 
     private HashMap<String,OnModifyConfigurationListener> modifyConfigurationListenerMap;
 
@@ -155,11 +155,11 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
     @Override
     public void connect(Context context, LockModule lockModule, OperationType type, OnConnStateListener onConnStateListener) {
         this.context = context;
-        opreaResult = false;
+        operateResult = false;
         currLockModule = lockModule;
         currOperationType = type;
         mOperaState = type.getOperaValue();
-        connectionStateMap.put(lockModule.getMacAddress(), STATE_CONNECTTING);
+        connectionStateMap.put(lockModule.getMacAddress(), STATE_CONNECTING);
         connectionMap.put(lockModule.getMacAddress(), lockModule);
         mBaseBleManager.connectToDevice(context, lockModule.getMacAddress(), this);
         Log.e(TAG, "ConnLockManager 发起连接");
@@ -218,25 +218,25 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
                     if (mOperaState == OperationType.OPERA_RESET.getOperaValue()){
                         mOnConnStateListener.onOperaLockState(address,
                                 ConnectionState.DeviceLinkStatus_Disconnect,
-                                ConnectionState.DeviceLinkStatus_Reset, opreaResult,",error：");
+                                ConnectionState.DeviceLinkStatus_Reset, operateResult,",error：");
                     }else if (mOperaState == OperationType.OPERA_READ_DEVICE.getOperaValue()){
                         mOnConnStateListener.onOperaLockState(address,
                                 ConnectionState.DeviceLinkStatus_Disconnect,
-                                ConnectionState.DeviceLinkStatus_Read_Device_Info,opreaResult,",error：");
+                                ConnectionState.DeviceLinkStatus_Read_Device_Info,operateResult,",error：");
                     }else if (mOperaState == OperationType.OPERA_OPEN_LOCK.getOperaValue()){
                         mOnConnStateListener.onOperaLockState(address,
                                 ConnectionState.DeviceLinkStatus_Disconnect,
-                                ConnectionState.DeviceLinkStatus_OpenLock,opreaResult,",error：");
+                                ConnectionState.DeviceLinkStatus_OpenLock,operateResult,",error：");
                     }else if (mOperaState == OperationType.OPERA_OTA1.getOperaValue()){
                         mOnConnStateListener.onOperaLockState(address,
                                 ConnectionState.DeviceLinkStatus_Disconnect,
-                                ConnectionState.DeviceLinkStatus_OTA,opreaResult,",error：");
+                                ConnectionState.DeviceLinkStatus_OTA,operateResult,",error：");
                     }else if (mOperaState == OperationType.OPERA_SHUT_DOWM.getOperaValue()){
                         mOnConnStateListener.onOperaLockState(address,
                                 ConnectionState.DeviceLinkStatus_Disconnect,
-                                ConnectionState.DeviceLinkStatus_Shut_Dowm,opreaResult,",error：");
+                                ConnectionState.DeviceLinkStatus_Shut_Dowm,operateResult,",error：");
                     }else if (mOperaState == OperationType.OPERA_OTA2.getOperaValue()){
-                        if (!opreaResult){
+                        if (!operateResult){
                             mOnFirmwareUpgradeListener.upgradeFailed();
                         }
                     }
@@ -258,27 +258,27 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
                 if (mOperaState == OperationType.OPERA_RESET.getOperaValue()){
                     mOnConnStateListener.onOperaLockState(address,
                             ConnectionState.DeviceLinkStatus_Disconnect,
-                            ConnectionState.DeviceLinkStatus_Reset, opreaResult,",error：");
+                            ConnectionState.DeviceLinkStatus_Reset, operateResult,",error：");
                 }else if (mOperaState == OperationType.OPERA_READ_DEVICE.getOperaValue()){
                     mOnConnStateListener.onOperaLockState(address,
                             ConnectionState.DeviceLinkStatus_Disconnect,
-                            ConnectionState.DeviceLinkStatus_Read_Device_Info,opreaResult,",error：");
+                            ConnectionState.DeviceLinkStatus_Read_Device_Info,operateResult,",error：");
                 }else if (mOperaState == OperationType.OPERA_OPEN_LOCK.getOperaValue()){
                     mOnConnStateListener.onOperaLockState(address,
                             ConnectionState.DeviceLinkStatus_Disconnect,
-                            ConnectionState.DeviceLinkStatus_OpenLock, opreaResult,",error：");
+                            ConnectionState.DeviceLinkStatus_OpenLock, operateResult,",error：");
                 }else if (mOperaState == OperationType.OPERA_SHUT_DOWM.getOperaValue()){
                     mOnConnStateListener.onOperaLockState(address,
                             ConnectionState.DeviceLinkStatus_Disconnect,
-                            ConnectionState.DeviceLinkStatus_Shut_Dowm, opreaResult,",error：");
+                            ConnectionState.DeviceLinkStatus_Shut_Dowm, operateResult,",error：");
                 }
 
                 else if (mOperaState == OperationType.OPERA_OTA1.getOperaValue()){
                     mOnConnStateListener.onOperaLockState(address,
                             ConnectionState.DeviceLinkStatus_Disconnect,
-                            ConnectionState.DeviceLinkStatus_OTA,opreaResult,",error：");
+                            ConnectionState.DeviceLinkStatus_OTA,operateResult,",error：");
                 }else if (mOperaState == OperationType.OPERA_OTA2.getOperaValue()){
-                    if (!opreaResult){
+                    if (!operateResult){
                         mOnFirmwareUpgradeListener.upgradeFailed();
                     }
                 }
@@ -406,24 +406,24 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
              * 认证
              */
             byte[] dealData = SensorOperate.moveChar(value); // 解密处理后的数据
-            byte[] dealIvB = new byte[8];
+            byte[] lockRandom = new byte[8];
             byte[] signData = new byte[8];
-            System.arraycopy(dealData, 0, dealIvB, 0, 8);
+            System.arraycopy(dealData, 0, lockRandom, 0, 8);
             System.arraycopy(dealData, 8, signData, 0, 8);
-            byte[] deal1Sign = SensorEncryptUtil.performCBC8(dealIvB); // 0-7 解密并加密的签名数据（对比数据）
+            byte[] expectedSign = SensorEncryptUtil.performCBC8(lockRandom); // 0-7 解密并加密的签名数据（对比数据）
 
             boolean isAuth = true;
-            for (int i = 0; i < deal1Sign.length / 2; i++) {
-                if (deal1Sign[i] != signData[i]) {
+            for (int i = 0; i < expectedSign.length / 2; i++) {
+                if (expectedSign[i] != signData[i]) {
                     isAuth = false;
                     break;
                 }
             }
 
             if (isAuth) {
-                Log.e(TAG, "onCharacterChanged SensorSend :" + Arrays.toString(dealIvB)); // 加密后的来源数据
+                Log.e(TAG, "onCharacterChanged SensorSend :" + Arrays.toString(lockRandom)); // 加密后的来源数据
                 Log.e(TAG, "onCharacterChanged SensorSend deal ori:" + Arrays.toString(signData)); // 解密签名数据
-                Log.e(TAG, "onCharacterChanged SensorSend deal ori:" + Arrays.toString(deal1Sign)); // 计算的签名数据（用于对比）
+                Log.e(TAG, "onCharacterChanged SensorSend deal ori:" + Arrays.toString(expectedSign)); // 计算的签名数据（用于对比）
                 if (mOnConnStateListener != null) {
                     mHandler.post(new Runnable() {
                         @Override
@@ -449,17 +449,17 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
                                 Log.e(TAG, "发送读取设备信息指令");
                             }else if (mOperaState == OperationType.OPERA_SHUT_DOWM.getOperaValue()){
                                 SensorOperate.shutDownDevice(address);
-                                connectionStateMap.put(gatt.getDevice().getAddress(), STATE_SHUT_DOWM);
+                                connectionStateMap.put(gatt.getDevice().getAddress(), STATE_SHUT_DOWN);
                             }
                         }
                     });
                 }
                 System.arraycopy(dealData, 0, ivBytes, 8, 8);
-                byte[] tivb = new byte[4];
-                System.arraycopy(ivBytes, 0, tivb, 0, tivb.length);
+                byte[] ivSeed = new byte[4];
+                System.arraycopy(ivBytes, 0, ivSeed, 0, ivSeed.length);
 
-                Log.e(TAG, "onCharacterChanged SensorSend 总向量值为：ivB:" + Arrays.toString(tivb));
-                AESUtil.ivBytes = SensorEncryptUtil.performCBC8(tivb);
+                Log.e(TAG, "onCharacterChanged SensorSend 总向量值为：ivB:" + Arrays.toString(ivSeed));
+                AESUtil.ivBytes = SensorEncryptUtil.performCBC8(ivSeed);
                 Log.e(TAG, "onCharacterChanged SensorSend 总向量值为：new ivB:" + Arrays.toString(AESUtil.ivBytes));
             } else {
                 setSensorDisConnect(address, null,false,"");
@@ -525,17 +525,17 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
             byte b = endValue[endValue.length - 1];
             if (b == 0x00) {
                 Log.e(TAG, address + " SensorSend firmware upgrade success!");
-                opreaResult = true;
+                operateResult = true;
                 mOnConnStateListener.onOperaLockState(address,
                         ConnectionState.DeviceLinkStatus_Disconnect,
-                        ConnectionState.DeviceLinkStatus_OTA,opreaResult,"");
+                        ConnectionState.DeviceLinkStatus_OTA,operateResult,"");
                 mOnFirmwareUpgradeListener.upgradeSuccess();
             } else {
                 Log.e(TAG, address + " SensorSend firmware upgrade failed!");
-                opreaResult = false;
+                operateResult = false;
                 mOnConnStateListener.onOperaLockState(address,
                         ConnectionState.DeviceLinkStatus_Disconnect,
-                        ConnectionState.DeviceLinkStatus_OTA,opreaResult,"");
+                        ConnectionState.DeviceLinkStatus_OTA,operateResult,"");
                 mOnFirmwareUpgradeListener.upgradeFailed();
             }
             mHandler.post(new Runnable() {
@@ -631,7 +631,7 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
             Log.e(TAG, "SensorSend read device info length: "+endValue.length+" result: "+Arrays.toString(endValue));
             final DeviceInfo deviceInfo = new DeviceInfo();
             if ((endValue!=null) && (endValue.length>=13)){
-                opreaResult = true;
+                operateResult = true;
                 String deviceName = "";
                 if (endValue[8] == (byte)0xA5) {
                     deviceName = "SmartLock";
@@ -648,11 +648,11 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
                 deviceInfo.setDeviceName(deviceName);
                 deviceInfo.setAddress(address);
                 deviceInfo.setVersion(version);
-                deviceInfo.setReadState(opreaResult);
+                deviceInfo.setReadState(operateResult);
                 mOnConnStateListener.onReadLockInfo(deviceInfo);
             }else {
-                opreaResult = false;
-                deviceInfo.setReadState(opreaResult);
+                operateResult = false;
+                deviceInfo.setReadState(operateResult);
                 mOnConnStateListener.onReadLockInfo(deviceInfo);
             }
 
@@ -691,13 +691,13 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
             Log.e(TAG, "SensorSend reset, length: "+endValue.length+" result: "+Arrays.toString(endValue));
             final byte b = endValue[endValue.length - 1];
             if (b==0x00){
-                opreaResult = true;
+                operateResult = true;
             }else {
-                opreaResult = false;
+                operateResult = false;
             }
             mOnConnStateListener.onOperaLockState(address,
                     ConnectionState.DeviceLinkStatus_Disconnect,
-                    ConnectionState.DeviceLinkStatus_Reset,opreaResult,"");
+                    ConnectionState.DeviceLinkStatus_Reset,operateResult,"");
 
             mHandler.post(new Runnable() {
                 @Override
@@ -717,25 +717,25 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
             }
             Log.e(TAG, "SensorSend open lock, length: "+endValue.length+" result: "+Arrays.toString(endValue));
             final byte b = endValue[endValue.length - 1];
-            final byte mdu = endValue[0];
-            if (mdu == 0x04){
+            final byte moduleCode = endValue[0];
+            if (moduleCode == 0x04){
                 Log.e(TAG, "ERROR  发送开锁指令");
-                byte[] mdu1 = new byte[]{0x07,0x00,0x02,0x00,0x00,0x00,-1,-1};
-                SensorOperate.openLock(address, mdu1);
+                byte[] mdu = new byte[]{0x07,0x00,0x02,0x00,0x00,0x00,-1,-1};
+                SensorOperate.openLock(address, mdu);
                 connectionStateMap.put(address, STATE_OPEN_LOCK);
                 return;
             }else {
                 if (b==0x00){
-                    opreaResult = true;
+                    operateResult = true;
                     mOnConnStateListener.onOperaLockState(address,
                             ConnectionState.DeviceLinkStatus_Disconnect,
-                            ConnectionState.DeviceLinkStatus_OpenLock,opreaResult,"");
+                            ConnectionState.DeviceLinkStatus_OpenLock,operateResult,"");
                     Log.e(TAG,"open_state...2...DeviceLinkStatus_OpenLockSuccess");
                 }else {
-                    opreaResult = false;
+                    operateResult = false;
                     mOnConnStateListener.onOperaLockState(address,
                             ConnectionState.DeviceLinkStatus_Disconnect,
-                            ConnectionState.DeviceLinkStatus_OpenLock,opreaResult,"");
+                            ConnectionState.DeviceLinkStatus_OpenLock,operateResult,"");
                     Log.e(TAG,"open_state...3...DeviceLinkStatus_OpenLockFail");
                 }
                 mHandler.removeCallbacks(openLockRunnable);
@@ -748,7 +748,7 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
                     Log.e(TAG, "开锁后断开");
                 }
             });
-        }else if (state == STATE_SHUT_DOWM){
+        }else if (state == STATE_SHUT_DOWN){
             byte[] endValue = new byte[value.length - 12];
             System.arraycopy(value, 12, endValue, 0, endValue.length);
             if (value[0] == 0x18){
@@ -756,14 +756,14 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
             }
             final byte b = endValue[endValue.length - 1];
             if (b==0x00){
-                opreaResult = true;
+                operateResult = true;
             }else {
-                opreaResult = false;
+                operateResult = false;
             }
-            Log.e(TAG, "DeviceLinkStatus_Shut_Dowm...operateResult.."+opreaResult);
+            Log.e(TAG, "DeviceLinkStatus_Shut_Dowm...operateResult.."+operateResult);
             mOnConnStateListener.onOperaLockState(address,
                     ConnectionState.DeviceLinkStatus_Disconnect,
-                    ConnectionState.DeviceLinkStatus_Shut_Dowm,opreaResult,"");
+                    ConnectionState.DeviceLinkStatus_Shut_Dowm,operateResult,"");
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -848,15 +848,15 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
     }
 
     @Override
-    public void setHTWarnSetting(String macAddressSet, int tpLow, int tpHigh, int huLow, int huHigh, OnSetHTTriggerAlarmListener onSetHTTriggerAlarmListener) {
-        setHTWarnSetting(macAddressSet,(byte) -1,(byte) -1, tpLow, tpHigh, huLow, huHigh, onSetHTTriggerAlarmListener);
+    public void setHTWarnSetting(String macAddress, int tpLow, int tpHigh, int huLow, int huHigh, OnSetHTTriggerAlarmListener onSetHTTriggerAlarmListener) {
+        setHTWarnSetting(macAddress,(byte) -1,(byte) -1, tpLow, tpHigh, huLow, huHigh, onSetHTTriggerAlarmListener);
     }
 
     @Override
-    public void setHTWarnSetting(String macAddressSet, byte serverId, byte characterId, int tpLow, int tpHigh, int huLow, int huHigh, OnSetHTTriggerAlarmListener onSetHTTriggerAlarmListener) {
-        connectionStateMap.put(macAddressSet, STATE_SET_HT_TRIGGER_ALARM);
+    public void setHTWarnSetting(String macAddress, byte serverId, byte characterId, int tpLow, int tpHigh, int huLow, int huHigh, OnSetHTTriggerAlarmListener onSetHTTriggerAlarmListener) {
+        connectionStateMap.put(macAddress, STATE_SET_HT_TRIGGER_ALARM);
         mOnSetHTTriggerAlarmListener = onSetHTTriggerAlarmListener;
-        SensorOperate.setHTWarnSetting(macAddressSet,serverId ,characterId,tpLow, tpHigh, huLow, huHigh);
+        SensorOperate.setHTWarnSetting(macAddress,serverId ,characterId,tpLow, tpHigh, huLow, huHigh);
     }
 
     @Override
@@ -875,27 +875,27 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
     }
 
     @Override
-    public void readConfig(String macAddressSet, OnReadConfigListener onReadConfigListener) {
-        readConfig(macAddressSet,(byte)-1,(byte)-1, onReadConfigListener);
+    public void readConfig(String macAddress, OnReadConfigListener onReadConfigListener) {
+        readConfig(macAddress,(byte)-1,(byte)-1, onReadConfigListener);
     }
 
     @Override
-    public void readConfig(String macAddressSet, byte serverId, byte characterId, OnReadConfigListener onReadConfigListener) {
-        connectionStateMap.put(macAddressSet, STATE_READ_CONFIG_INFO);
+    public void readConfig(String macAddress, byte serverId, byte characterId, OnReadConfigListener onReadConfigListener) {
+        connectionStateMap.put(macAddress, STATE_READ_CONFIG_INFO);
         mOnReadConfigListener = onReadConfigListener;
-        SensorOperate.readConfigInfo(macAddressSet,serverId,characterId);
+        SensorOperate.readConfigInfo(macAddress,serverId,characterId);
     }
 
     @Override
-    public void setOpenHistoryDataStore(String tempMacAddress, boolean open, OnModifyConfigurationListener listener) {
-        setOpenHistoryDataStore(tempMacAddress,open,(byte)-1,(byte)-1,listener);
+    public void setOpenHistoryDataStore(String macAddress, boolean open, OnModifyConfigurationListener listener) {
+        setOpenHistoryDataStore(macAddress,open,(byte)-1,(byte)-1,listener);
     }
 
     @Override
-    public void setOpenHistoryDataStore(String tempMacAddress, boolean open, byte serverId, byte characterId, OnModifyConfigurationListener listener) {
-        connectionStateMap.put(tempMacAddress, STATE_HISTORY_DATA_STORE);
-        modifyConfigurationListenerMap.put(tempMacAddress, listener);
-        SensorOperate.switchHistoryDataStore(tempMacAddress, open,serverId,characterId);
+    public void setOpenHistoryDataStore(String macAddress, boolean open, byte serverId, byte characterId, OnModifyConfigurationListener listener) {
+        connectionStateMap.put(macAddress, STATE_HISTORY_DATA_STORE);
+        modifyConfigurationListenerMap.put(macAddress, listener);
+        SensorOperate.switchHistoryDataStore(macAddress, open,serverId,characterId);
     }
 
     @Override
@@ -942,8 +942,8 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
                 result += hex.substring(hex.length() - 2);
                 LogUtil.e(result);
             }
-            long c = Long.parseLong(result, 16);
-            c *= 1000; // time
+            long time = Long.parseLong(result, 16);
+            time *= 1000; // seconds to milliseconds
 
             int temp1 = singleHt[4];
             float temp2 = (float) (singleHt[5] & 0xFF) / (float) 256;
@@ -953,7 +953,7 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
             float hum2 = (float) (singleHt[7] & 0xFF) / (float) 256;
             float humidity = hum1 + hum2;
 
-            HTHistoryData htHistoryData = new HTHistoryData(address, humidity, temperature, c);
+            HTHistoryData htHistoryData = new HTHistoryData(address, humidity, temperature, time);
             tempHTHistory.add(htHistoryData);
         }
 
