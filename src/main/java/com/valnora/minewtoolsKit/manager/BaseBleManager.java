@@ -131,7 +131,7 @@ final class BaseBleManager {
         Request head = mQueue.peek();
         Iterator<Request> iterator = mQueue.iterator();
         while (iterator.hasNext()) {
-            BaseBleManager.Request nextRequest = iterator.next();
+            Request nextRequest = iterator.next();
             // Requests always carry a MAC, so equals never runs on null.
             if (nextRequest != head && nextRequest.mac.equals(macAddress))
                 iterator.remove();
@@ -240,7 +240,7 @@ final class BaseBleManager {
      * @param uuidDescrip
      * @param value
      */
-    public void writeDescripter(String mac, UUID uuidService, UUID uuidCharac, UUID uuidDescrip, byte[] value) {
+    public void writeDescriptor(String mac, UUID uuidService, UUID uuidCharac, UUID uuidDescrip, byte[] value) {
         BluetoothGatt gatt = gattMap.get(mac);
         if (gatt == null) {
             return;
@@ -264,7 +264,7 @@ final class BaseBleManager {
     }
 
 
-    public void readDescripter(String mac, UUID uuidService, UUID uuidCharac, UUID uuidDescrip) {
+    public void readDescriptor(String mac, UUID uuidService, UUID uuidCharac, UUID uuidDescrip) {
         BluetoothGatt gatt = gattMap.get(mac);
         if (gatt == null) {
             return;

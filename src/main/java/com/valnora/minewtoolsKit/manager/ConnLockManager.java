@@ -301,7 +301,7 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUIDConfig.COMMON);
             if (descriptor != null) {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                BaseBleManager.getInstance().writeDescripter(gatt.getDevice().getAddress(),
+                BaseBleManager.getInstance().writeDescriptor(gatt.getDevice().getAddress(),
                         UUIDConfig.serviceUUID, UUIDConfig.characteristicUUID,
                         UUIDConfig.COMMON,BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             }

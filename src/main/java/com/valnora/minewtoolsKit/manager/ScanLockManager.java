@@ -49,8 +49,8 @@ class ScanLockManager implements ScanResultListener, OnScanCallback {
     }
 
     @Override
-    public void startScan(OnScanLockResultListener scanCarLightResultListener) {
-        startScanDetail(scanCarLightResultListener);
+    public void startScan(OnScanLockResultListener onScanLockResultListener) {
+        startScanDetail(onScanLockResultListener);
     }
 
     @Override
