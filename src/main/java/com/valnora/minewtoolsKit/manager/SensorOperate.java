@@ -28,19 +28,17 @@ class SensorOperate {
      */
     public static byte[] createAuthData(byte[] random) {
         Log.e("SensorSend sensor 原始数据:", Arrays.toString(random));
-        byte[] sensor = new byte[16];
+        byte[] authData = new byte[16];
         //获取加密数据
-        byte[] encrypt;
+        byte[] sign = SensorEncryptUtil.performCBC8(random);
+        Log.e("SensorSend sensor 加签数据:", Arrays.toString(sign));
 
-        encrypt = SensorEncryptUtil.performCBC8(random);
-        Log.e("SensorSend sensor 加签数据:", Arrays.toString(encrypt));
-
-        System.arraycopy(random, 0, sensor, 0, 8);//前8字节随机数
-        System.arraycopy(encrypt, 0, sensor, 8, 8);//后8字节加签
-        Log.e("SensorSend sensor 合并数据:", Arrays.toString(sensor));
-        moveChar(sensor);
-        Log.e("SensorSend sensor 混淆数据:", Arrays.toString(sensor));
-        return sensor;
+        System.arraycopy(random, 0, authData, 0, 8);//前8字节随机数
+        System.arraycopy(sign, 0, authData, 8, 8);//后8字节加签
+        Log.e("SensorSend sensor 合并数据:", Arrays.toString(authData));
+        moveChar(authData);
+        Log.e("SensorSend sensor 混淆数据:", Arrays.toString(authData));
+        return authData;
     }
 
 
@@ -79,7 +77,7 @@ class SensorOperate {
      * 发送开门密钥
      */
     public static void sendPassword(String macAddress, String password) {
-        byte[] mdu = sendPassword(password, (byte) 0xff, (byte) 0xff);
+        byte[] mdu = buildPasswordMdu(password, (byte) 0xff, (byte) 0xff);
         Log.e(TAG, "sendPassword send mdu length:" + mdu.length);
         addRequestHeader(macAddress, mdu, mdu.length);
     }
@@ -88,7 +86,7 @@ class SensorOperate {
      * 发送开门密钥
      */
     public static void sendPassword(String macAddress, String password, byte serverId, byte characterId) {
-        byte[] mdu = sendPassword(password, serverId, characterId);
+        byte[] mdu = buildPasswordMdu(password, serverId, characterId);
         addRequestHeader(macAddress, mdu, mdu.length);
     }
 
@@ -98,7 +96,7 @@ class SensorOperate {
      * @param password 密钥
      * @return {0x06, 0x00, 0x0a, 0x00, 0x00, 0x00, 0xff, 0xff, ...开锁密钥}
      */
-    private static byte[] sendPassword(String password, byte serverId, byte characterId) {
+    private static byte[] buildPasswordMdu(String password, byte serverId, byte characterId) {
         byte[] frameHeader = new byte[]{0x06, 0x00, 0x0a, 0x00, 0x00, 0x00};
         byte[] mdu = new byte[frameHeader.length + password.length() + 2];
         System.arraycopy(frameHeader, 0, mdu, 0, frameHeader.length);
@@ -243,8 +241,8 @@ class SensorOperate {
     static void firmwareUpgrade(String macAddress, byte[] firmwareFileBytes, byte serverId, byte characterId) {
         LogUtil.e("firmwareUpgrade", Thread.currentThread().getName() + " " + macAddress + " length: " + firmwareFileBytes.length);
         byte[] mdu = new byte[2 + 4 + 2 + firmwareFileBytes.length];
-        mdu[0] = (byte) 3;
-        mdu[1] = (byte) 0;
+        mdu[0] = 3;
+        mdu[1] = 0;
 
         byte[] length = toLengthByteArray(firmwareFileBytes.length + 2, 4);
         reverse(length);
@@ -264,7 +262,7 @@ class SensorOperate {
         } else {
             totalPackage = (mdu.length / eachSendDataLength + 1);
         }
-        sendData(eachSendDataLength, macAddress, mdu, 1, totalPackage, firmwareFileBytes.length + 2 + 4 + 2);
+        sendData(eachSendDataLength, macAddress, mdu, 1, totalPackage, mdu.length);
     }
 
     /**
@@ -335,7 +333,7 @@ class SensorOperate {
     }
 
     private static void addRequestHeader(String macAddress, byte[] mdu, int currentIndex,
-                                         int totalCount, int wholePackageLength, byte DFHBITS) {
+                                         int totalCount, int wholePackageLength, byte dfhBits) {
         Log.e("SensorSend", "addRequestHeader send mdu " + currentIndex + "/" + totalCount + " of " + wholePackageLength + " bytes");
         if (mdu == null || mdu.length == 0) {
             return;
@@ -343,31 +341,31 @@ class SensorOperate {
         int length = mdu.length;
         // 1. 加密数据
         byte[] mduEncrypt = AESUtil.getInstance().encrypt(mdu);
-        byte[] mduEnCry = new byte[mduEncrypt.length + 12];
+        byte[] packet = new byte[mduEncrypt.length + 12];
         // 2. 添加前12位固定值
         // 2.1 DFHBITS
-        mduEnCry[0] = DFHBITS;
+        packet[0] = dfhBits;
         // 2.2 TOTALCOUNT
         byte[] tc = toLengthByteArray(totalCount, 2);
-        System.arraycopy(tc, 0, mduEnCry, 1, tc.length);
+        System.arraycopy(tc, 0, packet, 1, tc.length);
         // 2.3 THISINDEX
         byte[] ti = toLengthByteArray(currentIndex, 2);
-        System.arraycopy(ti, 0, mduEnCry, 3, ti.length);
+        System.arraycopy(ti, 0, packet, 3, ti.length);
         // 2.4 MDULEN
-        mduEnCry[5] = (byte) (length + 12);
+        packet[5] = (byte) (length + 12);
         // 2.5 MIC
         byte[] mic = SensorEncryptUtil.performCBC8(mdu);
-        mduEnCry[6] = mic[0];
-        mduEnCry[7] = mic[1];
+        packet[6] = mic[0];
+        packet[7] = mic[1];
         // 2.6  WPL (4)
         byte[] wpl = toLengthByteArray(wholePackageLength, 4);
-        System.arraycopy(wpl, 0, mduEnCry, 8, wpl.length);
+        System.arraycopy(wpl, 0, packet, 8, wpl.length);
 
         // 3. 填充加密后的mdu
-        System.arraycopy(mduEncrypt, 0, mduEnCry, 12, mduEncrypt.length);
+        System.arraycopy(mduEncrypt, 0, packet, 12, mduEncrypt.length);
         // 4. 向目标地址发送
-        Log.e("SensorSend", "send data: " + Arrays.toString(mduEnCry) + "dfhData.length: " + mduEnCry.length);
-        BaseBleManager.getInstance().writeCharacteristic(macAddress, UUIDConfig.serviceUUID, UUIDConfig.characteristicUUID, mduEnCry);
+        Log.e("SensorSend", "send data: " + Arrays.toString(packet) + "dfhData.length: " + packet.length);
+        BaseBleManager.getInstance().writeCharacteristic(macAddress, UUIDConfig.serviceUUID, UUIDConfig.characteristicUUID, packet);
     }
 
     /**
@@ -377,7 +375,7 @@ class SensorOperate {
         String str = Integer.toHexString(length);
         byte[] lengthByteArr = new byte[arrayLength];
         if (str.length() % 2 != 0) {
-            str = 0 + str;
+            str = "0" + str;
         }
         int temp = (arrayLength * 2 - str.length()) / 2;
         for (int i = 0; i < temp; i++) {
