@@ -59,7 +59,7 @@ public class HTFrame extends MinewFrame{
             switch (data[11]){
                 case 0x00:
                 case 0x01:
-                    temperatureUnit = (int)data[11];
+                    temperatureUnit = data[11];
                     sensorStatus = DeviceExceptionEnum.NormalGood;
                     break;
                 case 0x02:

@@ -112,14 +112,12 @@ final class BaseBleManager {
 
     private void add(RequestType requestType, BluetoothGattDescriptor descriptor, String mac) {
         // 封装数据
-        Request request = new Request(requestType, descriptor, mac);
-        add(request);
+        add(new Request(requestType, descriptor, mac));
     }
 
 
     private void add(RequestType requestType, BluetoothGattCharacteristic characteristic, String mac, byte[] value) {
-        Request request = new Request(requestType, characteristic, mac, value);
-        add(request);
+        add(new Request(requestType, characteristic, mac, value));
     }
 
 

@@ -380,8 +380,7 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
         int i = Integer.parseInt(index, 16);
         LogUtil.e(total + " " + index);
         LogUtil.e(t + " " + i);
-        float p = i * 1.0f / t;
-        return p;
+        return i * 1.0f / t;
     }
 
     @Override
@@ -946,11 +945,11 @@ class ConnLockManager implements OnConnCallback, BluetoothListener {
             time *= 1000; // seconds to milliseconds
 
             int temp1 = singleHt[4];
-            float temp2 = (float) (singleHt[5] & 0xFF) / (float) 256;
+            float temp2 = (float) (singleHt[5] & 0xFF) / 256;
             float temperature = temp1 + temp2;
 
             int hum1 = singleHt[6];
-            float hum2 = (float) (singleHt[7] & 0xFF) / (float) 256;
+            float hum2 = (float) (singleHt[7] & 0xFF) / 256;
             float humidity = hum1 + hum2;
 
             HTHistoryData htHistoryData = new HTHistoryData(address, humidity, temperature, time);
