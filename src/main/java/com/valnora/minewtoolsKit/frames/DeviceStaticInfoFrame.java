@@ -2,13 +2,13 @@ package com.valnora.minewtoolsKit.frames;
 
 import com.valnora.minewtoolsKit.enums.FrameType;
 
-/// <summary>
-/// Device Static Information Frame.
-/// firmwareVersion: a.b.c
-/// hardwareVersion: a.b
-/// screenInfo: a.b
-/// tag: packet tag
-///</summary>
+/**
+ * Device Static Information Frame.
+ * firmwareVersion: a.b.c
+ * hardwareVersion: a.b
+ * screenInfo: a.b
+ * tag: packet tag
+ */
 public class DeviceStaticInfoFrame extends MinewFrame{
 
     private String firmwareVersion;

@@ -2,9 +2,9 @@ package com.valnora.minewtoolsKit.frames;
 
 import com.valnora.minewtoolsKit.enums.FrameType;
 
-/// <summary>
-/// Base class of the frames parsed from device data.
-///</summary>
+/**
+ * Base class of the frames parsed from device data.
+ */
 public abstract class MinewFrame {
 
     /**
