@@ -41,7 +41,7 @@ final class LolipopScanner {
         BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter btAdapter = bluetoothManager.getAdapter();
         // Batching with a report delay only works if the controller supports offloaded batching.
-        boolean off_loaded_scan_batching_supported = btAdapter != null && btAdapter.isOffloadedScanBatchingSupported();
+        boolean offloadedScanBatchingSupported = btAdapter != null && btAdapter.isOffloadedScanBatchingSupported();
 
         ScanSettings.Builder builder = new ScanSettings.Builder()
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
@@ -50,7 +50,7 @@ final class LolipopScanner {
 
         // On API 29 and up with batching support, results arrive in batches every 600 ms through
         // onBatchScanResults. Otherwise each hit arrives right away through onScanResult.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && off_loaded_scan_batching_supported && !isXiaomi) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && offloadedScanBatchingSupported && !isXiaomi) {
             builder.setReportDelay(600);
         } else {
             builder.setReportDelay(0);
