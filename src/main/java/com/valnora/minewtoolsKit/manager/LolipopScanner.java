@@ -104,10 +104,7 @@ final class LolipopScanner {
             super.onBatchScanResults(results);
             // Each batched result goes to the listener in order, as if reported one at a time.
             for (int i = 0; i < results.size(); i++) {
-                ScanResult result = results.get(i);
-                if (mScanResultListener != null && result.getScanRecord() != null) {
-                    mScanResultListener.onScanResult(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
-                }
+                onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, results.get(i));
             }
         }
 
